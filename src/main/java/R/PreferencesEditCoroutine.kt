@@ -1,7 +1,8 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
 
 package R
 
+import androidx.datastore.preferences.core.MutablePreferences
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.SuspendLambda
@@ -55,7 +56,7 @@ class PreferencesEditCoroutine(val block: Function2<Any?, Any?, Any?>, completio
                 val updated = transformed as MutablePreferences
                 // Setting frozen after the transform returns means the caller gets preferences
                 // that are marked as no longer editable.
-                updated.frozen.delegate.set(true)
+                updated.freeze()
                 return updated
             }
             // Copies the preferences into a new mutable instance and hands it to the transform.
