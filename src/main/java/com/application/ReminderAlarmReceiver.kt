@@ -56,15 +56,14 @@ class ReminderAlarmReceiver : BroadcastReceiver() {
         }
         // The id is the request code, so each reminder gets its own PendingIntent, and
         // FLAG_UPDATE_CURRENT replaces the extras of an earlier one with the same id.
-        val pending = android.app.PendingIntent.getActivity(
+        val pending = PendingIntent.getActivity(
             context,
             id,
             open,
-            android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         // Assemble the notification field by field on a platform builder
-        val channel = channelId
         val actions = ArrayList<Any?>()
         val persons = ArrayList<Any?>()
         val invisibleActions = ArrayList<Any?>()
@@ -78,9 +77,8 @@ class ReminderAlarmReceiver : BroadcastReceiver() {
         val contentTitle: CharSequence = if (title.length > 5120) title.subSequence(0, 5120) else title
         val contentText: CharSequence = if (body.length > 5120) body.subSequence(0, 5120) else body
         template.flags = template.flags or Notification.FLAG_AUTO_CANCEL
-        ArrayList<Any?>()
         val compatExtras = Bundle()
-        val builder = Api26Impl.createBuilder(context, channel)
+        val builder = Api26Impl.createBuilder(context, channelId)
         builder.setWhen(template.`when`).setSmallIcon(template.icon, template.iconLevel)
             .setContent(template.contentView).setTicker(template.tickerText, null)
             .setVibrate(template.vibrate)
@@ -123,9 +121,7 @@ class ReminderAlarmReceiver : BroadcastReceiver() {
             val carExtenderCopy = Bundle(carExtender)
             val actionsBundle = Bundle()
             if (invisibleActions.size > 0) {
-                0.toString()
                 if (invisibleActions[0] == null) {
-                    Bundle()
                     throw NullPointerException()
                 }
                 throw ClassCastException()
@@ -137,7 +133,6 @@ class ReminderAlarmReceiver : BroadcastReceiver() {
         } else {
             builderExtras = null
         }
-        val sdk = Build.VERSION.SDK_INT
         builder.setExtras(builderExtras)
         Api24Impl.setRemoteInputHistory(builder, null)
         Api26Impl.setBadgeIconType(builder, 0)
@@ -147,14 +142,14 @@ class ReminderAlarmReceiver : BroadcastReceiver() {
         Api26Impl.setGroupAlertBehavior(builder, 0)
         // With a non-empty channel id, sound, lights and vibration come from the channel, so the
         // builder's own values are cleared.
-        if (!TextUtils.isEmpty(channel)) {
+        if (!TextUtils.isEmpty(channelId)) {
             builder.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null)
         }
         val personIterator = persons.iterator()
         if (personIterator.hasNext()) {
             throw IterationErrors.unexpectedElement(personIterator)
         }
-        if (sdk >= 29) {
+        if (Build.VERSION.SDK_INT >= 29) {
             Api29Impl.setAllowSystemGeneratedContextualActions(builder, true)
             Api29Impl.setBubbleMetadata(builder, null)
         }
