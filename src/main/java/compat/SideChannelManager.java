@@ -11,7 +11,7 @@ import android.util.Log;
  * other apps on a device; with none here, a task is only logged.
  */
 public final class SideChannelManager implements Handler.Callback {
-    private static final int MSG_QUEUE_TASK = 0;
+    public static final int MSG_QUEUE_TASK = 0;
 
     public final Handler mHandler;
 

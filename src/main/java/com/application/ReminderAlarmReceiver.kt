@@ -11,6 +11,7 @@ import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.text.TextUtils
@@ -45,7 +46,7 @@ class ReminderAlarmReceiver : BroadcastReceiver() {
             ch.description = "App reminders"
             ch.enableVibration(true)
             ch.enableLights(true)
-            ch.lightColor = 0xFF00FF00.toInt()
+            ch.lightColor = Color.GREEN
             nm.createNotificationChannel(ch)
         }
         val open = Intent(context, MainActivity::class.java).apply {
@@ -69,7 +70,7 @@ class ReminderAlarmReceiver : BroadcastReceiver() {
         val invisibleActions = ArrayList<Any?>()
         val template = Notification()
         template.`when` = System.currentTimeMillis()
-        template.audioStreamType = -1
+        template.audioStreamType = Notification.STREAM_DEFAULT
         val people = ArrayList<Any?>()
         template.icon = android.R.drawable.ic_lock_idle_alarm
         // Title and body are cut at 5120 characters, so for example a 6000-character body shows
@@ -102,8 +103,8 @@ class ReminderAlarmReceiver : BroadcastReceiver() {
         Api20Impl.setSortKey(builder, null)
         Api20Impl.setGroupSummary(builder, false)
         Api21Impl.setCategory(builder, null)
-        Api21Impl.setColor(builder, 0)
-        Api21Impl.setVisibility(builder, 0)
+        Api21Impl.setColor(builder, Notification.COLOR_DEFAULT)
+        Api21Impl.setVisibility(builder, Notification.VISIBILITY_PRIVATE)
         Api21Impl.setPublicVersion(builder, null)
         Api21Impl.setSound(builder, template.sound, template.audioAttributes)
         if (!people.isEmpty()) {
@@ -135,11 +136,11 @@ class ReminderAlarmReceiver : BroadcastReceiver() {
         }
         builder.setExtras(builderExtras)
         Api24Impl.setRemoteInputHistory(builder, null)
-        Api26Impl.setBadgeIconType(builder, 0)
+        Api26Impl.setBadgeIconType(builder, Notification.BADGE_ICON_NONE)
         Api26Impl.setSettingsText(builder, null)
         Api26Impl.setShortcutId(builder, null)
         Api26Impl.setTimeoutAfter(builder, 0L)
-        Api26Impl.setGroupAlertBehavior(builder, 0)
+        Api26Impl.setGroupAlertBehavior(builder, Notification.GROUP_ALERT_ALL)
         // With a non-empty channel id, sound, lights and vibration come from the channel, so the
         // builder's own values are cleared.
         if (!TextUtils.isEmpty(channelId)) {
@@ -149,7 +150,7 @@ class ReminderAlarmReceiver : BroadcastReceiver() {
         if (personIterator.hasNext()) {
             throw IterationErrors.unexpectedElement(personIterator)
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Api29Impl.setAllowSystemGeneratedContextualActions(builder, true)
             Api29Impl.setBubbleMetadata(builder, null)
         }
@@ -168,7 +169,7 @@ class ReminderAlarmReceiver : BroadcastReceiver() {
                 if (NotificationManagerCompat.sSideChannelManager == null) {
                     NotificationManagerCompat.sSideChannelManager = SideChannelManager(context.applicationContext)
                 }
-                NotificationManagerCompat.sSideChannelManager.mHandler.obtainMessage(0, task).sendToTarget()
+                NotificationManagerCompat.sSideChannelManager.mHandler.obtainMessage(SideChannelManager.MSG_QUEUE_TASK, task).sendToTarget()
             }
             managerCompat.mNotificationManager.cancel(null, id)
         } else {
