@@ -12,9 +12,9 @@ import kotlin.jvm.functions.Function2
  * One class serves two suspend lambdas, picked by caseId: 0 runs the transform on the given
  * preferences and freezes its result, any other value runs it on a fresh mutable copy.
  */
-class PreferencesEditCoroutine(val block: Function2<Any?, Any?, Any?>, completion: Continuation<Any?>?, val caseId: kotlin.Int) : SuspendLambda(2, completion), Function2<Any?, Any?, Any?> {
+class PreferencesEditCoroutine(val block: Function2<Any?, Any?, Any?>, completion: Continuation<Any?>?, val caseId: Int) : SuspendLambda(2, completion), Function2<Any?, Any?, Any?> {
     var state: Any? = null
-    var label: kotlin.Int = 0
+    var label: Int = 0
 
     override fun invoke(p1: Any?, p2: Any?): Any? {
         // Each invoke builds a new instance through create, so the label and state of one run
@@ -70,8 +70,8 @@ class PreferencesEditCoroutine(val block: Function2<Any?, Any?, Any?>, completio
 
                         // Copying into a new LinkedHashMap keeps the key order, and edits by the
                         // block never touch the original map.
-                        val mutablePreferences = LinkedHashMap(preferences.asMap())
-                        mutable = MutablePreferences(mutablePreferences, false)
+                        val preferencesMap = LinkedHashMap(preferences.asMap())
+                        mutable = MutablePreferences(preferencesMap, false)
                         // The copy is kept in state because after a suspension the local is gone,
                         // and the resume branch must return this same instance.
                         this.state = mutable
